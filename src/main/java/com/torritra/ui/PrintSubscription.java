@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 
 import com.torritra.analytics.MAZAnalytics;
 import com.torritra.provider.PublicationProvider;
+import com.torritra.tetb.R;
 import com.torritra.util.Utils;
 
 import java.io.InputStream;
@@ -155,7 +156,7 @@ public class PrintSubscription extends AsyncTask<Void, Integer, JSONObject> {
         JSONObject jsonResult = null;
 
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        String prinsubUrl = "https://www.publisher.example/subscribers/status";
+        String prinsubUrl = theApp.getString(R.string.print_subscription_status_url);
         HttpPost httppostreq = new HttpPost(prinsubUrl);
         StringEntity se = null;
 

@@ -1,0 +1,7 @@
+package com.zalnolin.mazsdk;
+
+public interface S3FileUploadListener {
+    void onUploadFailure();
+
+    void onSuccessFullyUploading(String url);
+}

@@ -1,0 +1,5 @@
+package com.zalnolin.mazsdk;
+
+public interface onAlertDismissListener {
+    void onAlertDismiss(boolean confirmed);
+}
