@@ -1409,6 +1409,8 @@ public class StreamPrefsActivity extends Activity {
         if (mCheckForUserLogin) {
             // Check if the user is logged in
             if (StreamData.getInstance().isUserLoggedIn()) {     // If the user logged in, select the account row
+                // The check is done once, so a later resume does not push the account page again.
+                mCheckForUserLogin = false;
                 // In one pane this goes through onHeaderSelected, which pushes the account page;
                 // in two panes it selects the row in the header fragment.
                 selectAccountHeader(true);
