@@ -867,12 +867,17 @@ public class StreamPrefsActivity extends Activity {
          * out of it also ends the stream login.
          */
         private boolean mShouldLogOutFromStream = false;
+        /**
+         * Row tapped last; saved with the dialog flag, so onStart can tap it again after recreation.
+         */
+        private int mAlertPos = 0;
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            // Restores whether the logout dialog was showing before recreation.
+            // Restores whether the logout dialog was showing before recreation, and for which row.
             if (savedInstanceState != null) {
                 mAlertIsShown = savedInstanceState.getBoolean("mazsdk_prefs_login_alert_shown");
+                mAlertPos = savedInstanceState.getInt("mazsdk_prefs_login_alert_pos");
             }
 
             int resourceId = StreamUtils.getInstance().getLayoutFromKey("mazsdk_prefs_sharing_login_options");
@@ -900,6 +905,7 @@ public class StreamPrefsActivity extends Activity {
             // Reset on every tap, so only a TWITTER tap that matches the stream login network can
             // set it.
             mShouldLogOutFromStream = false;
+            mAlertPos = position;
 
             switch (kLoginOptions[position]) {
                 case EVERNOTE:
@@ -943,15 +949,16 @@ public class StreamPrefsActivity extends Activity {
         public void onSaveInstanceState(Bundle outState) {
             // Saves the dialog flag that onCreateView reads back.
             outState.putBoolean("mazsdk_prefs_login_alert_shown", mAlertIsShown);
+            outState.putInt("mazsdk_prefs_login_alert_pos", mAlertPos);
         }
 
         @Override
         public void onStart() {
             super.onStart();
-            // Shows the dialog again after recreation; the message depends on
-            // mShouldLogOutFromStream.
+            // Shows the dialog again after recreation by tapping the same row again, which finds
+            // its helper and mShouldLogOutFromStream, on which the message depends.
             if (mAlertIsShown) {
-                showAlert();
+                onListItemClick(getListView(), null, mAlertPos, mAlertPos);
             }
         }
 
