@@ -73,14 +73,14 @@ class SharingOptionsData {
     }
 
     /**
-     * Swaps adjacent pairs of positions: 0 becomes 1, 1 becomes 0, 6 becomes 7, 7 becomes 6. A
-     * stored 8 becomes 9 and overflows the nine-slot array.
+     * Swaps adjacent pairs of positions: 0 becomes 1, 1 becomes 0, 6 becomes 7, 7 becomes 6. The
+     * last slot, 8, has no partner and stays.
      */
     private void updatePosFrom_4_4(String prefKey, int defValue, StreamArcOptionType optionType){
         SharedPreferences sharedPref = StreamUtils.getInstance().getPreferences();
         int valueFromPref = sharedPref.getInt(prefKey, defValue);
         if(valueFromPref % 2 == 0){
-            valueFromPref += 1;
+            valueFromPref = Math.min(valueFromPref + 1, SHARING_OPTIONS_EXCEPT_STREAM - 1);
         }else{
             valueFromPref -= 1;
         }
