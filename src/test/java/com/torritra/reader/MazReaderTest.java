@@ -20,6 +20,7 @@ import com.torritra.provider.PublicationProvider.LinkData;
 import com.torritra.tetb.R;
 import com.torritra.ui.MazWebActivity;
 import com.torritra.views.CustomImageView;
+import com.zalnolin.mazsdk.StreamPrefsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,13 @@ public class MazReaderTest {
 		assertEquals(1, web.getIntExtra(MazWebActivity.PAGE_NUM_EXTRA, -1));
 		assertEquals("1", web.getStringExtra(MazWebActivity.LINK_ID_EXTRA));
 		assertTrue(web.getBooleanExtra(MazWebActivity.SHOW_FULLSCREEN_EXTRA, false));
+	}
+
+	@Test
+	public void menuOpensStreamSettings() throws Exception {
+		MazReader reader = SampleIssue.open().get();
+		shadowOf(reader).clickMenuItem(R.id.menu_stream_settings);
+		assertEquals(StreamPrefsActivity.class.getName(), shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
