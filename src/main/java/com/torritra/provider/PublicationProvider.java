@@ -49,6 +49,11 @@ public class PublicationProvider extends ContentProvider {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
+			// SQLiteOpenHelper sends a database at version 0 here, not to onUpgrade, so its old
+			// tables are dropped here as in onUpgrade's default case.
+			db.execSQL("DROP TABLE IF EXISTS " + LinkData.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + SubscriptionData.TABLE_NAME);
+			db.execSQL("DROP TABLE IF EXISTS " + IssueData.TABLE_NAME);
 			createIssueTable(db);
 			createSubscriptionTable(db);
 			createLinkTable(db);
@@ -109,9 +114,9 @@ public class PublicationProvider extends ContentProvider {
 				// A database already on the current version needs no migration.
 				case 6:
 					break;
-				// Any old version outside the known range, such as 0, gets no migration: all three
-				// tables are dropped and rebuilt empty, and their data is lost. Drop links before
-				// creating again so onCreate does not meet an existing table.
+				// Any old version outside the known range gets no migration: all three tables are
+				// dropped and rebuilt empty, and their data is lost. (Version 0 never gets here:
+				// SQLiteOpenHelper sends it to onCreate, which drops them the same way.)
 				default:
 					db.execSQL("DROP TABLE IF EXISTS "
 							+ LinkData.TABLE_NAME);
