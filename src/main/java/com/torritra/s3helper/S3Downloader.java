@@ -118,7 +118,8 @@ public class S3Downloader implements Runnable {
 			}
 			
 			File localFile = null;
-			long contentLength = 0, startPosition = 0;
+			// -1 until the object answers, so the empty file made for a missing object is discarded
+			long contentLength = -1, startPosition = 0;
 			int prevPercent = 0, currPercent = 0;
 			S3ObjectInputStream in = null;
 			BufferedOutputStream out = null;
