@@ -73,13 +73,16 @@ public class LinkFeedHandler extends DefaultHandler {
       switch(mParseLevel) {
       case ISSUE:
     	  if("issue".equalsIgnoreCase(localName)) {
-    		  // The closing issue tag is only acted on while at ISSUE level, before any links tag
-    		  // is opened. Rows re-inserted by storeLink carry link_invalid 0 and survive this
-    		  // delete.
+    		  // The closing issue tag is only acted on while at ISSUE level, which the closing
+    		  // links tag restores. Rows re-inserted by storeLink carry link_invalid 0 and survive
+    		  // this delete.
     		  deleteInvalidLinks();
     	  }
     	  break;
       case LINKS:
+    	  if("links".equalsIgnoreCase(localName)) {
+    		  mParseLevel = ParseLevel.ISSUE;
+    	  }
     	  break;
       case LINK:
     	  if("page".equalsIgnoreCase(localName)) {
