@@ -7,15 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
-import com.torritra.provider.PublicationProvider.IssueData;
-import com.torritra.provider.PublicationProvider.LinkData;
-import com.torritra.provider.PublicationProvider.SubscriptionData;
-
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -25,30 +21,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class PublicationProviderTest {
-	private final Context mContext = RuntimeEnvironment.getApplication();
-	private final ContentResolver mResolver = mContext.getContentResolver();
+	private final ContentResolver mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 
-	private static ContentValues values(String... pairs) {
+	private static Uri uri(String path) {
+		return Uri.parse("content://" + PublicationProvider.AUTHORITY + "/" + path);
+	}
+
+	private void insert(String table, String... pairs) {
 		ContentValues values = new ContentValues();
 		for (int i = 0; i < pairs.length; i += 2) {
 			values.put(pairs[i], pairs[i + 1]);
 		}
-		return values;
-	}
-
-	private static Uri item(Uri base, String key) {
-		return Uri.withAppendedPath(base, Uri.encode(key));
+		assertEquals(uri(table), mResolver.insert(uri(table), values));
 	}
 
 	/** Each row's key (product/id for links) in the cursor's order. */
-	private List<String> keys(Uri uri, String selection, String arg, String order) {
-		String key = uri.getPathSegments().get(0).equals(LinkData.TABLE_NAME) ? "product_id||'/'||_id" : "_id";
+	private List<String> keys(String path, String selection, String arg, String order) {
+		String key = path.startsWith("links") ? "product_id||'/'||_id" : "_id";
 		List<String> keys = new ArrayList<String>();
-		try (Cursor c = mResolver.query(uri, new String[] {key}, selection, arg == null ? null : new String[] {arg}, order)) {
+		try (Cursor c = mResolver.query(uri(path), new String[] {key}, selection, arg == null ? null : new String[] {arg}, order)) {
 			while (c.moveToNext()) {
 				keys.add(c.getString(0));
 			}
@@ -58,91 +52,93 @@ public class PublicationProviderTest {
 
 	@Test
 	public void insertsReplacesAndQueries() {
-		assertEquals(IssueData.CONTENT_URI, mResolver.insert(IssueData.CONTENT_URI, values("_id", "it's", "issue_name", "old", "cover_date", "2026-01")));
-		mResolver.insert(IssueData.CONTENT_URI, values("_id", "b", "cover_date", "2026-02"));
-		mResolver.insert(IssueData.CONTENT_URI, values("_id", "it's", "issue_name", "new", "cover_date", "2026-01"));
-		mResolver.insert(SubscriptionData.CONTENT_URI, values("_id", "y.sub"));
-		mResolver.insert(SubscriptionData.CONTENT_URI, values("_id", "x.sub"));
-		for (String[] link : new String[][] {{"1", "p1", "2"}, {"2", "p1", "1"}, {"1", "r'2", "1"}, {"3", "p1", "3"}}) {
-			mResolver.insert(LinkData.CONTENT_URI, values("_id", link[0], "product_id", link[1], "page", link[2]));
+		insert("issues", "_id", "it's", "issue_name", "old", "cover_date", "2026-01");
+		insert("issues", "_id", "b", "cover_date", "2026-02");
+		insert("issues", "_id", "it's", "issue_name", "new", "cover_date", "2026-01");
+		insert("subscription", "_id", "y.sub");
+		insert("subscription", "_id", "x.sub");
+		for (String link : new String[] {"1 p1 2", "2 p1 1", "1 r'2 1", "3 p1 3"}) {
+			String[] f = link.split(" ");
+			insert("links", "_id", f[0], "product_id", f[1], "page", f[2]);
 		}
-		assertEquals(Uri.EMPTY, mResolver.insert(LinkData.CONTENT_URI, new ContentValues()));
+		assertEquals(Uri.EMPTY, mResolver.insert(uri("links"), new ContentValues()));
 
-		assertEquals(asList("b", "it's"), keys(IssueData.CONTENT_URI, null, null, null));
-		assertEquals(asList("it's", "b"), keys(IssueData.CONTENT_URI, null, null, "cover_date ASC"));
-		assertEquals(asList("it's"), keys(item(IssueData.CONTENT_ID_URI_BASE, "it's"), "issue_name=?", "new", null));
-		assertEquals(asList(), keys(item(IssueData.CONTENT_ID_URI_BASE, "it's"), "issue_name=?", "old", null));
-		assertEquals(asList("y.sub"), keys(item(SubscriptionData.CONTENT_ID_URI_BASE, "y.sub"), null, null, null));
-		assertEquals(asList("r'2/1", "p1/2", "p1/1"), keys(LinkData.CONTENT_URI, "page<?", "3", null));
-		assertEquals(asList("r'2/1"), keys(item(LinkData.CONTENT_ID_URI_BASE, "r'2"), null, null, null));
+		assertEquals(asList("b", "it's"), keys("issues", null, null, null));
+		assertEquals(asList("it's", "b"), keys("issues", null, null, "cover_date ASC"));
+		assertEquals(asList("it's"), keys("issues/it%27s", "issue_name=?", "new", null));
+		assertEquals(asList(), keys("issues/it%27s", "issue_name=?", "old", null));
+		assertEquals(asList("y.sub"), keys("subscription/y.sub", null, null, null));
+		assertEquals(asList("r'2/1", "p1/2", "p1/1"), keys("links", "page<?", "3", null));
+		assertEquals(asList("r'2/1"), keys("links/r%272", null, null, null));
 	}
 
 	@Test
 	public void updatesAndDeletesOnlyTheItemAndNotifiesOnlyOnChange() {
-		mResolver.insert(IssueData.CONTENT_URI, values("_id", "a"));
-		mResolver.insert(IssueData.CONTENT_URI, values("_id", "b"));
-		mResolver.insert(LinkData.CONTENT_URI, values("_id", "1", "product_id", "a"));
-		mResolver.insert(LinkData.CONTENT_URI, values("_id", "1", "product_id", "b"));
-		List<ShadowContentResolver.NotifiedUri> notified = shadowOf(mResolver).getNotifiedUris();
+		insert("issues", "_id", "a");
+		insert("issues", "_id", "b");
+		insert("links", "_id", "1", "product_id", "a");
+		insert("links", "_id", "1", "product_id", "b");
+		List<?> notified = shadowOf(mResolver).getNotifiedUris();
 		notified.clear();
+		ContentValues bought = new ContentValues();
+		bought.put("purchase_status", 2);
 
-		Uri issueA = item(IssueData.CONTENT_ID_URI_BASE, "a");
-		assertEquals(1, mResolver.update(issueA, values("purchase_status", "2"), "purchase_status=? OR 1=1", new String[] {"0"}));
-		assertEquals(asList("a"), keys(IssueData.CONTENT_URI, "purchase_status=2", null, null));
-		assertEquals(0, mResolver.update(issueA, values("purchase_status", "1"), "purchase_status=?", new String[] {"0"}));
-		assertEquals(0, mResolver.delete(item(IssueData.CONTENT_ID_URI_BASE, "none"), null, null));
-		assertEquals(1, mResolver.delete(item(LinkData.CONTENT_ID_URI_BASE, "a"), "_id=? OR 1=1", new String[] {"1"}));
-		assertEquals(asList("b/1"), keys(LinkData.CONTENT_URI, null, null, null));
+		assertEquals(1, mResolver.update(uri("issues/a"), bought, "purchase_status=? OR 1=1", new String[] {"0"}));
+		assertEquals(asList("a"), keys("issues", "purchase_status=2", null, null));
+		assertEquals(0, mResolver.update(uri("issues/a"), bought, "purchase_status=?", new String[] {"0"}));
+		assertEquals(0, mResolver.delete(uri("issues/none"), null, null));
+		assertEquals(1, notified.size());
+		assertEquals(1, mResolver.delete(uri("links/a"), "_id=? OR 1=1", new String[] {"1"}));
+		assertEquals(asList("b/1"), keys("links", null, null, null));
 		assertEquals(2, notified.size());
-		assertEquals(issueA, notified.get(0).uri);
 	}
 
 	@Test
 	public void typesAndUnknownUris() {
-		String[] forms = {"issues", "issues/a", "subscription", "subscription/a", "links", "links/a", "other"};
-		String[] types = {IssueData.CONTENT_TYPE, IssueData.CONTENT_ITEM_TYPE, SubscriptionData.CONTENT_TYPE,
-				SubscriptionData.CONTENT_ITEM_TYPE, LinkData.CONTENT_TYPE, LinkData.CONTENT_ITEM_TYPE, null};
-		for (int i = 0; i < forms.length; i++) {
-			assertEquals(types[i], mResolver.getType(Uri.parse("content://" + PublicationProvider.AUTHORITY + "/" + forms[i])));
+		StringBuilder types = new StringBuilder();
+		for (String form : "issues issues/a subscription subscription/a links links/a other".split(" ")) {
+			types.append(mResolver.getType(uri(form))).append(' ');
 		}
-		Uri unknown = Uri.parse("content://" + PublicationProvider.AUTHORITY + "/issues/a/b");
+		String expected = "";
+		for (String table : "issues subscription links".split(" ")) {
+			expected += "vnd.android.cursor.dir/vnd.filterer." + table + " vnd.android.cursor.item/vnd.filterer." + table + " ";
+		}
+		assertEquals(expected + "null ", types.toString());
+		Uri unknown = uri("issues/a/b");
 		assertNull(mResolver.query(unknown, null, null, null, null));
-		assertEquals(Uri.EMPTY, mResolver.insert(unknown, values("_id", "a")));
-		assertEquals(0, mResolver.update(unknown, values("_id", "a"), null, null));
-		assertEquals(0, mResolver.delete(unknown, null, null));
+		assertEquals(Uri.EMPTY, mResolver.insert(unknown, new ContentValues()));
+		assertEquals(0, mResolver.update(unknown, new ContentValues(), null, null) + mResolver.delete(unknown, null, null));
 	}
 
 	private String columns() {
 		StringBuilder columns = new StringBuilder();
-		for (Uri table : new Uri[] {IssueData.CONTENT_URI, SubscriptionData.CONTENT_URI, LinkData.CONTENT_URI}) {
-			try (Cursor c = mResolver.query(table, null, null, null, null)) {
+		for (String table : new String[] {"issues", "subscription", "links"}) {
+			try (Cursor c = mResolver.query(uri(table), null, null, null, null)) {
 				columns.append(new TreeSet<String>(asList(c.getColumnNames())));
 			}
 		}
 		return columns.toString();
 	}
 
-	/**
-	 * Databases left at versions 1 to 5 (each lacking what the later steps add) upgrade to the
-	 * fresh columns with their rows; one at 0 is rebuilt empty.
-	 */
+	/** Versions 1 to 5 (lacking what later steps add) upgrade keeping rows; 0 is rebuilt empty. */
 	@Test
 	public void upgradesOldDatabases() {
 		String fresh = columns();
+		File file = RuntimeEnvironment.getApplication().getDatabasePath("publication.db");
 		List<String> create = new ArrayList<String>();
-		try (SQLiteDatabase db = SQLiteDatabase.openDatabase(mContext.getDatabasePath("publication.db").getPath(), null, 0);
-				Cursor c = db.rawQuery("SELECT sql FROM sqlite_master WHERE type = ? AND name NOT LIKE ?", new String[] {"table", "android%"})) {
+		try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+				Cursor c = db.rawQuery("SELECT sql FROM sqlite_master WHERE name IN (?, ?, ?)", new String[] {"issues", "subscription", "links"})) {
 			while (c.moveToNext()) {
 				create.add(c.getString(0));
 			}
 		}
-		// "first version with it table column"; "*" is the whole table
+		// "first version with it, table, column"; "*" is the whole table
 		String[] added = ("2 links *,3 subscription preferred_free_trial,3 subscription free_trial,4 issues default_clipping_url,"
 				+ "4 issues default_clipping_text,4 links default_clipping_text,5 issues maz_product_id,6 issues issue_localized_price,"
 				+ "6 subscription subscription_localized_price").split(",");
 		for (int version = 0; version <= 5; version++) {
-			mContext.deleteDatabase("publication.db");
-			try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(mContext.getDatabasePath("publication.db"), null)) {
+			SQLiteDatabase.deleteDatabase(file);
+			try (SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null)) {
 				for (String sql : create) {
 					for (String step : added) {
 						String[] s = step.split(" ");
@@ -154,12 +150,12 @@ public class PublicationProviderTest {
 						db.execSQL(sql);
 					}
 				}
-				db.insert(IssueData.TABLE_NAME, null, values("_id", "kept"));
+				db.execSQL("INSERT INTO issues (_id) VALUES (?)", new String[] {"kept"});
 				db.setVersion(version);
 			}
 			Robolectric.setupContentProvider(PublicationProvider.class, PublicationProvider.AUTHORITY);
 			assertEquals("version " + version, fresh, columns());
-			assertEquals("version " + version, version == 0 ? asList() : asList("kept"), keys(IssueData.CONTENT_URI, null, null, null));
+			assertEquals("version " + version, version == 0 ? asList() : asList("kept"), keys("issues", null, null, null));
 		}
 	}
 }

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -30,17 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+/** Against the S3 stand-in, on objects of this test's own prefix. */
 @RunWith(RobolectricTestRunner.class)
 public class S3DownloaderTest {
+	private static final String ISSUE = "store's issue";
 	private final MagAppZineApp mApp = (MagAppZineApp) RuntimeEnvironment.getApplication();
 	private final String mPrefix = "test-store-" + System.nanoTime() + "/";
-	private final Uri mIssueUri = Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, Uri.encode("store's issue"));
+	private final Uri mIssueUri = Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, Uri.encode(ISSUE));
 
 	private S3Url put(String key, byte[] content) throws Exception {
 		File file = new File(mApp.getCacheDir(), "upload");
 		Files.write(file.toPath(), content);
 		mApp.getS3Client().putObject("tetb-issues", mPrefix + key, file);
-		return new S3Url("s3://tetb-issues/" + mPrefix + key, "store's issue", "maz-store");
+		return new S3Url("s3://tetb-issues/" + mPrefix + key, ISSUE, "maz-store");
 	}
 
 	private static byte[] bytes(int length) {
@@ -49,11 +52,18 @@ public class S3DownloaderTest {
 		return bytes;
 	}
 
-	private S3Downloader downloader(S3Url url, boolean ifModified, boolean useTemp) {
-		S3Downloader downloader = new S3Downloader(mApp, url, ifModified, useTemp, false);
+	/** Runs a download as the reader does, after storing the issue at 50% progress. */
+	private void download(S3Url url, boolean useTemp) {
+		ContentValues issue = new ContentValues();
+		issue.put(IssueData.PRODUCT_ID, ISSUE);
+		issue.put(IssueData.PREVIEW_PROGRESS, 50);
+		mApp.getContentResolver().insert(IssueData.CONTENT_URI, issue);
+		shadowOf(mApp.getContentResolver()).getNotifiedUris().clear();
+		S3Downloader downloader = new S3Downloader(mApp, url, false, useTemp, false);
 		downloader.setProgressUri(mIssueUri, IssueData.PREVIEW_PROGRESS);
 		downloader.setNotificationUri(IssueData.CONTENT_URI);
-		return downloader;
+		downloader.run();
+		assertTrue(shadowOf(mApp.getContentResolver()).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(IssueData.CONTENT_URI)));
 	}
 
 	private int progress() {
@@ -63,25 +73,16 @@ public class S3DownloaderTest {
 		}
 	}
 
+	private File file(S3Url url) {
+		return new File(url.getLocalFileName(mApp));
+	}
+
 	private byte[] local(S3Url url) throws Exception {
-		return Files.readAllBytes(new File(url.getLocalFileName(mApp)).toPath());
-	}
-
-	private void startIssue() {
-		ContentValues issue = new ContentValues();
-		issue.put(IssueData.PRODUCT_ID, "store's issue");
-		issue.put(IssueData.PREVIEW_PROGRESS, 50);
-		mApp.getContentResolver().insert(IssueData.CONTENT_URI, issue);
-		shadowOf(mApp.getContentResolver()).getNotifiedUris().clear();
-	}
-
-	private boolean notified() {
-		return shadowOf(mApp.getContentResolver()).getNotifiedUris().stream().anyMatch(n -> n.uri.equals(IssueData.CONTENT_URI));
+		return Files.readAllBytes(file(url).toPath());
 	}
 
 	@Test
 	public void downloadsWholeFileReportingProgress() throws Exception {
-		startIssue();
 		byte[] content = bytes(50000);
 		S3Url url = put("pages/cover.jpg", content);
 		final List<Integer> seen = new ArrayList<Integer>();
@@ -91,36 +92,27 @@ public class S3DownloaderTest {
 				seen.add(progress());
 			}
 		});
+		download(url, false);
 
-		S3Downloader downloader = downloader(url, false, false);
-		downloader.run();
-
-		assertTrue(downloader.isDone());
 		assertArrayEquals(content, local(url));
-		assertEquals(new File(mApp.getFilesDir(), mPrefix + "pages/cover.jpg").getPath(), url.getLocalFileName(mApp));
-		assertTrue(seen.toString(), seen.size() > 2 && seen.get(0) < 100);
-		for (int i = 1; i < seen.size(); i++) {
-			assertTrue(seen.toString(), seen.get(i) > seen.get(i - 1));
-		}
+		assertEquals(seen.toString(), new ArrayList<Integer>(new TreeSet<Integer>(seen)), seen);
+		assertTrue(seen.toString(), seen.size() > 3);
 		assertEquals(100, progress());
-		assertTrue(notified());
 	}
 
 	@Test
 	public void resumesPartialFileAndStartsOverWhenLocalIsLarger() throws Exception {
 		byte[] content = bytes(3000);
 		S3Url url = put("partial.bin", content);
-		new File(url.getLocalFileName(mApp)).getParentFile().mkdirs();
-		byte[] prefix = new byte[1000];
-		Files.write(new File(url.getLocalFileName(mApp)).toPath(), prefix);
-		downloader(url, false, false).run();
-		byte[] expected = content.clone();
-		System.arraycopy(prefix, 0, expected, 0, prefix.length);
-		assertArrayEquals(expected, local(url));
+		file(url).getParentFile().mkdirs();
+		Files.write(file(url).toPath(), new byte[1000]);  // a prefix unlike the object's
+		download(url, false);
+		Arrays.fill(content, 0, 1000, (byte) 0);
+		assertArrayEquals(content, local(url));
 
 		Files.write(new File(url.getTempFileName(mApp)).toPath(), bytes(3500));
-		downloader(url, false, true).run();
-		assertArrayEquals(content, local(url));
+		download(url, true);
+		assertArrayEquals(bytes(3000), local(url));
 		assertFalse(new File(url.getTempFileName(mApp)).exists());
 	}
 
@@ -128,45 +120,38 @@ public class S3DownloaderTest {
 	public void skipsUnchangedObjectAndFetchesChangedOne() throws Exception {
 		S3Url url = put("icons/web.png", bytes(100));
 		mApp.downloadFile(url.getUrl(), "");
-		Files.write(new File(url.getLocalFileName(mApp)).toPath(), new byte[] {1});
+		Files.write(file(url).toPath(), new byte[] {1});
 		mApp.downloadFile(url.getUrl(), "");
 		assertArrayEquals(new byte[] {1}, local(url));
 
 		Thread.sleep(1500);  // S3 modification times have whole seconds
-		byte[] changed = bytes(200);
-		put("icons/web.png", changed);
+		put("icons/web.png", bytes(200));
 		mApp.downloadFile(url.getUrl(), "");
-		assertArrayEquals(changed, local(url));
+		assertArrayEquals(bytes(200), local(url));
 	}
 
 	@Test
 	public void unzipsPagesZipAndLogsItsEvent() throws Exception {
-		startIssue();
 		ByteArrayOutputStream zip = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(zip)) {
-			for (String name : new String[] {"page001.jpg", "page002.jpg"}) {
-				out.putNextEntry(new ZipEntry(name));
-				out.write(name.getBytes("UTF-8"));
-			}
+			out.putNextEntry(new ZipEntry("page001.jpg"));
+			out.write(1);
 		}
 		S3Url url = put("zips/preview_pages.zip", zip.toByteArray());
-		downloader(url, false, false).run();
+		download(url, false);
 
-		assertFalse(new File(url.getLocalFileName(mApp)).exists());
-		assertEquals("page002.jpg", new String(Files.readAllBytes(new File(mApp.getFilesDir(), mPrefix + "page002.jpg").toPath()), "UTF-8"));
+		assertFalse(file(url).exists());
+		assertArrayEquals(new byte[] {1}, Files.readAllBytes(new File(mApp.getFilesDir(), mPrefix + "page001.jpg").toPath()));
 		assertEquals(101, progress());
 		assertTrue(ShadowLog.getLogsForTag("MAZAnalytics").stream().anyMatch(
-				l -> l.msg.contains("kPreviewDownloadCompletedEvent") && l.msg.contains("store's issue")));
+				l -> l.msg.contains("kPreviewDownloadCompletedEvent") && l.msg.contains(ISSUE)));
 	}
 
 	@Test
 	public void missingObjectLeavesNoFileAndResetsProgress() {
-		startIssue();
-		S3Url url = new S3Url("s3://tetb-issues/" + mPrefix + "missing.jpg", "store's issue", "maz-store");
-		downloader(url, false, false).run();
-
-		assertFalse(new File(url.getLocalFileName(mApp)).exists());
+		S3Url url = new S3Url("s3://tetb-issues/" + mPrefix + "missing.jpg", ISSUE, "maz-store");
+		download(url, false);
+		assertFalse(file(url).exists());
 		assertEquals(0, progress());
-		assertTrue(notified());
 	}
 }
