@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
@@ -84,7 +85,7 @@ public class MazReader extends BaseActivity implements View.OnTouchListener {
 				finish();
 				return;
 			}
-			android.database.DatabaseUtils.cursorRowToContentValues(issue, mIssue);
+			DatabaseUtils.cursorRowToContentValues(issue, mIssue);
 		} finally {
 			if (issue != null) {
 				issue.close();
