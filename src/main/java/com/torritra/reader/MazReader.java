@@ -21,6 +21,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -75,21 +76,13 @@ public class MazReader extends BaseActivity implements View.OnTouchListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pages are built afresh for this orientation, so the old pager fragments are not restored.
+		super.onCreate(null);
 
 		mProductId = getIntent().getStringExtra(PRODUCT_ID_EXTRA);
-		Cursor issue = (mProductId == null) ? null : getContentResolver().query(
-				Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, Uri.encode(mProductId)), null, null, null, null);
-		try {
-			if (issue == null || !issue.moveToFirst()) {
-				finish();
-				return;
-			}
-			DatabaseUtils.cursorRowToContentValues(issue, mIssue);
-		} finally {
-			if (issue != null) {
-				issue.close();
-			}
+		if (!readIssue()) {
+			finish();
+			return;
 		}
 
 		setContentView(R.layout.maz_reader);
@@ -117,6 +110,25 @@ public class MazReader extends BaseActivity implements View.OnTouchListener {
 		new FetchIssueTask().execute();
 	}
 
+	/**
+	 * Reads the issue's row; false when the provider does not hold it.
+	 */
+	private boolean readIssue() {
+		Cursor issue = (mProductId == null) ? null : getContentResolver().query(
+				Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, Uri.encode(mProductId)), null, null, null, null);
+		try {
+			if (issue == null || !issue.moveToFirst()) {
+				return false;
+			}
+			DatabaseUtils.cursorRowToContentValues(issue, mIssue);
+			return true;
+		} finally {
+			if (issue != null) {
+				issue.close();
+			}
+		}
+	}
+
 	@Override
 	protected void onDestroy() {
 		mAudioPlayer.reset();
@@ -131,8 +143,9 @@ public class MazReader extends BaseActivity implements View.OnTouchListener {
 		protected Void doInBackground(Void... params) {
 			MagAppZineApp theApp = getTheApp();
 			String basePath = mIssue.getAsString(IssueData.BASE_PATH);
-			if (listPages().isEmpty()) {
-				boolean purchased = isPurchased();
+			boolean purchased = isPurchased();
+			Integer fullProgress = mIssue.getAsInteger(IssueData.DOWNLOAD_PROGRESS);
+			if (listPages().isEmpty() || (purchased && (fullProgress == null || fullProgress != S3Downloader.DOWNLOAD_AND_UNZIP_COMPLETE))) {
 				S3Downloader pages = new S3Downloader(theApp, new S3Url(basePath + "zips/" + (purchased ? "full_pages.zip" : "preview_pages.zip"),
 						mProductId, mIssue.getAsString(IssueData.MAZ_PRODUCT_ID)), false, false, false);
 				pages.setProgressUri(Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, Uri.encode(mProductId)),
@@ -157,7 +170,7 @@ public class MazReader extends BaseActivity implements View.OnTouchListener {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			if (!isFinishing()) {
+			if (!isFinishing() && !isDestroyed()) {
 				showPages();
 			}
 		}
@@ -194,7 +207,8 @@ public class MazReader extends BaseActivity implements View.OnTouchListener {
 		mAdapter = new FragmentStatePagerAdapter(getSupportFragmentManager()) {
 			@Override
 			public Fragment getItem(int position) {
-				boolean current = (position == mPager.getCurrentItem());
+				// Only the first item shown is built as current; later ones become current through onPageSelected.
+				boolean current = (position == mPager.getCurrentItem()) && mPager.getChildCount() == 0;
 				if (!mTwoPages) {
 					return OnePageFragment.newInstance(mPages.get(position), position, current);
 				}
@@ -206,6 +220,12 @@ public class MazReader extends BaseActivity implements View.OnTouchListener {
 			@Override
 			public int getCount() {
 				return mTwoPages ? (mPages.size() + 1) / 2 : mPages.size();
+			}
+
+			@Override
+			public Parcelable saveState() {
+				// The pager keeps its item only; its fragments are not restored.
+				return null;
 			}
 		};
 		mPager.setAdapter(mAdapter);
@@ -365,7 +385,16 @@ public class MazReader extends BaseActivity implements View.OnTouchListener {
 		if (item.getItemId() == R.id.menu_stream_settings) {
 			startActivity(new Intent(this, StreamPrefsActivity.class));
 		} else if (item.getItemId() == R.id.menu_print_subscription) {
-			new PrintSubscriptionDialog(this).show();
+			new PrintSubscriptionDialog(this) {
+				@Override
+				public void onTaskComplete(boolean finished, boolean success, String title, String message) {
+					super.onTaskComplete(finished, success, title, message);
+					// A confirmed subscription may have bought this issue: read it again and fetch what it lacks.
+					if (success && readIssue()) {
+						new FetchIssueTask().execute();
+					}
+				}
+			}.show();
 		} else {
 			return super.onOptionsItemSelected(item);
 		}

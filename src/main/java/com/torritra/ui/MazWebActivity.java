@@ -507,9 +507,10 @@ public class MazWebActivity extends BaseActivity implements View.OnClickListener
 				String body = null;
 
 				// Each recognised recipient gets its own subject and body prompt, and [App Name]
-				// is later replaced with the app title. The feedback recipient is also rewritten.
+				// is later replaced with the app title. The feedback recipient becomes the app's
+				// feedback address from its settings.
 				if (tto.equalsIgnoreCase("feedback@publisher.example")) {
-					tto = "@kFeedbackMail@";
+					tto = getString(R.string.feedback_mail);
 					subject = "Ideas/Feedback for [App Name] on Android";
 					body = "Please share your thoughts: ";
 				} else if (tto.equalsIgnoreCase("techsupport@publisher.example")) {

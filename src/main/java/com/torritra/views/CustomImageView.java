@@ -17,7 +17,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
-import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -201,7 +200,7 @@ public class CustomImageView extends View
 	}
 	
 	/**
-	 * Clamps the scroll so the visible area, using screen height, stays inside mDrawBounds; a
+	 * Clamps the scroll so the visible area, using the view height, stays inside mDrawBounds; a
 	 * smaller image pins to 0.
 	 */
 	@Override
@@ -213,10 +212,7 @@ public class CustomImageView extends View
 		Rect visibleRect = new Rect();
 		getGlobalVisibleRect(visibleRect);
 		
-		{
-			DisplayMetrics metrics = getResources().getDisplayMetrics();
-			visibleRect.bottom = visibleRect.top + metrics.heightPixels;
-		}
+		visibleRect.bottom = visibleRect.top + getHeight();
 		
 		if ((visibleRect.width() + x) > mDrawBounds.width())
 		{
@@ -475,10 +471,7 @@ public class CustomImageView extends View
 			Rect visibleRect = new Rect();
 			getGlobalVisibleRect(visibleRect);
 			
-			{
-				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				visibleRect.bottom = visibleRect.top + metrics.heightPixels;
-			}
+			visibleRect.bottom = visibleRect.top + getHeight();
 			
 			canvasX = canvasX - (visibleRect.width() / 2);
 			canvasY = canvasY - (visibleRect.height() / 2);
@@ -639,7 +632,7 @@ public class CustomImageView extends View
 	}
 	
 	/**
-	 * Fits the image into the view width and full screen height, then sets padding to position it
+	 * Fits the image into the view width and height, then sets padding to position it
 	 * by scale type; mDrawBounds holds the scaled image size from 0,0.
 	 */
 	private void adjustBounds()
@@ -654,11 +647,7 @@ public class CustomImageView extends View
 		
 		if (mMaxDrawBounds.width() > 0)
 		{
-			{
-				DisplayMetrics metrics = getResources().getDisplayMetrics();
-				// Height uses the screen height rather than the view height.
-				mMaxDrawBounds.bottom = mMaxDrawBounds.top + metrics.heightPixels;
-			}
+			mMaxDrawBounds.bottom = mMaxDrawBounds.top + getHeight();
 			
 			int imageWidth = mImageBounds.width();
 			int imageHeight = mImageBounds.height();

@@ -1,5 +1,6 @@
 package com.torritra.reader;
 
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.torritra.provider.PublicationProvider.IssueData;
 import com.torritra.provider.PublicationProvider.LinkData;
@@ -26,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -90,8 +94,63 @@ public class MazReaderTest {
 		ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
 		assertEquals(1, pager.getAdapter().getCount());
 		View spread = pager.getChildAt(0);
-		assertEquals(RED, pixel((CustomImageView) spread.findViewById(R.id.leftImage), 600, 100));
-		assertEquals(0xff388e3c, pixel((CustomImageView) spread.findViewById(R.id.rightImage), 100, 100));
+		assertEquals(RED, pixel((CustomImageView) spread.findViewById(R.id.leftImage), 600, 1000));
+		assertEquals(0xff388e3c, pixel((CustomImageView) spread.findViewById(R.id.rightImage), 100, 1000));
+	}
+
+	@Test
+	public void wholePageFitsTheViewAndZoomedPageScrollsToItsBottom() throws Exception {
+		CustomImageView first = page(SampleIssue.open().get(), 0);
+		assertEquals(RED, pixel(first, 384, 1000));
+		Rect image = new Rect();
+		first.getImageBounds(image);
+		assertTrue(image.toShortString(), image.top >= 0 && image.bottom <= first.getHeight());
+
+		first.setScale(1, 0, 0);
+		first.onScroll(0, 100000);
+		first.getImageBounds(image);
+		assertEquals(first.getHeight(), image.bottom);
+	}
+
+	@Test
+	public void turningTheDeviceShowsSpreadsThenOnePageAgain() throws Exception {
+		ActivityController<MazReader> controller = SampleIssue.open();
+		RuntimeEnvironment.setQualifiers("+land");
+		MazReader reader = SampleIssue.shown(controller.recreate());
+		ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+		assertEquals(1, pager.getAdapter().getCount());
+		View spread = pager.getChildAt(0);
+		assertEquals(RED, pixel((CustomImageView) spread.findViewById(R.id.leftImage), 600, 500));
+		assertEquals(0xff388e3c, pixel((CustomImageView) spread.findViewById(R.id.rightImage), 100, 500));
+
+		RuntimeEnvironment.setQualifiers("+port");
+		reader = SampleIssue.shown(controller.recreate());
+		assertEquals(2, ((ViewPager) reader.findViewById(R.id.pager)).getAdapter().getCount());
+		assertEquals(RED, pixel(page(reader, 0), 600, 500));
+	}
+
+	@Test
+	public void unlockFromTheReadersMenuFetchesTheFullPages() throws Exception {
+		MazReader reader = SampleIssue.open().get();
+		ViewPager pager = (ViewPager) reader.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+
+		shadowOf(reader).clickMenuItem(R.id.menu_print_subscription);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.printSubAccountNumber)).setText("1001");
+		((EditText) dialog.findViewById(R.id.printSubPostalCode)).setText("94016");
+		dialog.findViewById(R.id.printSubSubmit).performClick();
+		for (int i = 0; i < 100 && pager.getAdapter().getCount() != 4; i++) {
+			idle();
+		}
+		assertEquals("the full issue's four pages", 4, pager.getAdapter().getCount());
+		Cursor issue = reader.getContentResolver().query(Uri.withAppendedPath(IssueData.CONTENT_ID_URI_BASE, SampleIssue.PRODUCT_ID), null, null, null, null);
+		issue.moveToFirst();
+		assertEquals(101, issue.getInt(issue.getColumnIndex(IssueData.DOWNLOAD_PROGRESS)));
+		issue.close();
+		pager.setCurrentItem(3);
+		idle();
+		assertEquals(0xfffbc02d, pixel(page(reader, 3), 600, 500));
 	}
 
 	@Test
@@ -128,6 +187,14 @@ public class MazReaderTest {
 		Intent web = shadowOf(reader).getNextStartedActivity();
 		assertEquals("http://127.0.0.1:18081/renew", web.getStringExtra(MazWebActivity.WEB_URL_EXTRA));
 		assertEquals(3, web.getIntExtra(MazWebActivity.PAGE_NUM_EXTRA, -1));
+		assertNull("the auto-trigger fires once", shadowOf(reader).getNextStartedActivity());
+
+		pager.setCurrentItem(0);
+		idle();
+		reader.goToPage(3);  // as a page link does, to a page not yet built
+		idle();
+		assertEquals(3, shadowOf(reader).getNextStartedActivity().getIntExtra(MazWebActivity.PAGE_NUM_EXTRA, -1));
+		assertNull("the auto-trigger fires once", shadowOf(reader).getNextStartedActivity());
 	}
 
 	@Test

@@ -49,10 +49,18 @@ class SampleIssue {
 	static ActivityController<MazReader> start() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MazReader.class).putExtra(MazReader.PRODUCT_ID_EXTRA, PRODUCT_ID);
 		ActivityController<MazReader> controller = Robolectric.buildActivity(MazReader.class, intent).setup();
+		shown(controller);
+		return controller;
+	}
+
+	/**
+	 * Waits until the reader's pages show.
+	 */
+	static MazReader shown(ActivityController<MazReader> controller) throws InterruptedException {
 		for (int i = 0; i < 600 && controller.get().findViewById(com.torritra.tetb.R.id.readerProgress).getVisibility() != android.view.View.GONE; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		return controller;
+		return controller.get();
 	}
 }

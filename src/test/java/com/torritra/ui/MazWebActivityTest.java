@@ -135,6 +135,7 @@ public class MazWebActivityTest {
 
 		assertTrue(client.shouldOverrideUrlLoading(page, "mailto:Feedback@publisher.example"));
 		mail = shadowOf(web).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(web.getString(R.string.feedback_mail), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("Ideas/Feedback for The Tetb Magazine on Android", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 
 		assertFalse(client.shouldOverrideUrlLoading(page, "mailto:someone@publisher.example"));
