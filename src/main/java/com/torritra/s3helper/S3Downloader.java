@@ -39,7 +39,7 @@ public class S3Downloader implements Runnable {
 	private Uri mNotificationUri = null;
 	private S3Url mS3Url = null;
 	private boolean mDownloadIfModified = false;
-	private boolean mIsDone = false;
+	private volatile boolean mIsDone = false;
 	private boolean mUseTemp = false;
 	private boolean mIgnorePartial = false;
 	
@@ -109,10 +109,14 @@ public class S3Downloader implements Runnable {
 							prefsEditor.commit();
 						}
 						else {
+							try {
+								s3Object.close();
+							} catch (IOException ex) {}
 							return;  // Nothing to download; file is up-to-date
 						}
 					} catch (Exception ex) {
 						ex.printStackTrace();
+						isModified = true;  // The local version is unknown; start over
 					}
 				}
 			}
@@ -163,6 +167,7 @@ public class S3Downloader implements Runnable {
 				
 				if (startPosition < contentLength) {  // Only process streams to write if necessary
 					if (startPosition > 0) {
+						s3Object.close();
 						// The range is inclusive, so for 1000 bytes with 400 on disk it asks for
 						// bytes 400 to 999.
 						GetObjectRequest s3GetObjectRequest = new GetObjectRequest(mS3Url.getBucket(), key).withRange(startPosition, contentLength - 1);
@@ -206,6 +211,8 @@ public class S3Downloader implements Runnable {
 				try {
 					if (out != null)
 						out.close();
+				} catch (IOException ex) {}
+				try {
 					if (in != null)
 						in.close();
 					
@@ -214,8 +221,9 @@ public class S3Downloader implements Runnable {
 				} catch (IOException ex) {}
 			}
 			
-			// An incomplete file is discarded and its progress reset
-			if (localFile.exists() && localFile.length() != contentLength) {
+			// An incomplete file is discarded and its progress reset; a partial file is kept when
+			// the object did not answer, so a later run can resume it
+			if (localFile.exists() && localFile.length() != contentLength && (contentLength >= 0 || localFile.length() == 0)) {
 				localFile.delete();
 				currPercent = 0;
 				if (mProgressUri != null) {
@@ -226,10 +234,13 @@ public class S3Downloader implements Runnable {
 			}
 			
 			if (currPercent == 100) {
-				// With a temp file, localFile still points at the temp name after the rename, so
-				// the .zip test and unzip use that path.
-				if (mUseTemp)
-					localFile.renameTo(new File(mS3Url.getLocalFileName(mContext)));
+				// With a temp file, localFile then points at the renamed file, so the .zip test and
+				// unzip use its final path.
+				if (mUseTemp) {
+					File finalFile = new File(mS3Url.getLocalFileName(mContext));
+					localFile.renameTo(finalFile);
+					localFile = finalFile;
+				}
 				
 				// File exists; if it's a .zip, unzip it
 				String fileName = localFile.getAbsolutePath();

@@ -161,7 +161,7 @@ public class PrintSubscription extends AsyncTask<Void, Integer, JSONObject> {
         StringEntity se = null;
 
         try {
-            se = new StringEntity(info.toString());
+            se = new StringEntity(info.toString(), "application/json", "UTF-8");
         } catch (UnsupportedEncodingException e1) {
             e1.printStackTrace();
         }
@@ -195,6 +195,8 @@ public class PrintSubscription extends AsyncTask<Void, Integer, JSONObject> {
                 jsonResult.put("userMessageDescription", "Some error occurred.Please try again.");
             } catch (Exception e1) {
             }
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
         return jsonResult;
     }

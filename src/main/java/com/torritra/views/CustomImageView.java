@@ -1245,19 +1245,18 @@ public class CustomImageView extends View
 				if (mBitmapDecoder != null)
 				{
 					BitmapFactory.Options options = new BitmapFactory.Options();
+			        if (highRes)
+			        {
+			        	options.inSampleSize = 2;
+			        }
+			        else
+			        {
+			        	options.inSampleSize = 2;
+			        }
 			        // On OutOfMemoryError the sample size grows by one and the decode is retried,
 			        // so it loops until a bitmap fits in memory.
 			        do 
 			        {
-				        if (highRes)
-				        {
-				        	options.inSampleSize = 2;
-				        }
-				        else
-				        {
-				        	options.inSampleSize = 2;
-				        }
-				
 				        try 
 				        {
 				        	bitmap = mBitmapDecoder.decodeRegion(mImageBounds, options);
@@ -1484,7 +1483,9 @@ public class CustomImageView extends View
 				{
 					for (BitmapRegion region : mRegions)
 					{
-						if (!Rect.intersects(region.bounds, mClipBounds))
+						// Tiles are in image pixels and the clip in view pixels, as in onDraw
+						calculateBounds(mTileBounds, region.bounds);
+						if (!Rect.intersects(mTileBounds, mClipBounds))
 						{
 				        	region.clear();
 						}

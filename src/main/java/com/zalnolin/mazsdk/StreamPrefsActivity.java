@@ -303,15 +303,14 @@ public class StreamPrefsActivity extends Activity {
             // Runnable from onStart runs late.
             if (parentActivity != null && parentActivity.isTwoPaneLayout()) {
                 int pos = findHeaderOptionPos(mSelectedHeader);
+                // Example: moving from OPTIONS_ACCOUNT to OPTIONS_SHARING releases row 1, presses
+                // row 3, then remembers 3 for next time; tapping the pressed row keeps it pressed.
+                selectItem(mPrevViewToDeselectPos, false);
                 // With shouldSelect false, or an option outside the list such as UNKNOWN, no new
                 // row is pressed and only the old highlight is cleared.
                 if (shouldSelect && pos != -1) {
                     selectItem(pos, true);
                 }
-
-                // Example: moving from OPTIONS_ACCOUNT to OPTIONS_SHARING presses row 3, releases
-                // row 1, then remembers 3 for next time.
-                selectItem(mPrevViewToDeselectPos, false);
                 mPrevViewToDeselectPos = pos;
             }
         }
@@ -816,8 +815,9 @@ public class StreamPrefsActivity extends Activity {
         @Override
         public void onStart() {
             super.onStart();
-            // Shows the dialog again after recreation, with the same title and message.
-            if (mAlertIsShown) {
+            // Shows the dialog again after recreation, with the same title and message; a dialog
+            // still open from before a stop stays the only one.
+            if (mAlertIsShown && mAlertDialog == null) {
                 showAlert();
             }
         }
@@ -956,8 +956,9 @@ public class StreamPrefsActivity extends Activity {
         public void onStart() {
             super.onStart();
             // Shows the dialog again after recreation by tapping the same row again, which finds
-            // its helper and mShouldLogOutFromStream, on which the message depends.
-            if (mAlertIsShown) {
+            // its helper and mShouldLogOutFromStream, on which the message depends. A dialog still
+            // open from before a stop stays the only one.
+            if (mAlertIsShown && mAlertDialog == null) {
                 onListItemClick(getListView(), null, mAlertPos, mAlertPos);
             }
         }
@@ -1292,6 +1293,9 @@ public class StreamPrefsActivity extends Activity {
                     // user unchecks it.
                     boolean checkSelected = StreamUtils.getInstance().getPreferences().getBoolean(prefKey, true);
                     checkBox.setVisibility(View.VISIBLE);
+                    // A recycled row still has the listener and tag of its previous option, so
+                    // the listener is cleared before the stored state is shown.
+                    checkBox.setOnCheckedChangeListener(null);
                     checkBox.setChecked(checkSelected);
                     // The checkbox's parent carries the tag so onCheckedChanged can go from the
                     // checkbox that fired to its preference key and sharing type.

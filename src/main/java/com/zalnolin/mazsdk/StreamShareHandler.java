@@ -5,11 +5,13 @@ import android.os.Build;
 import android.os.Handler;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import retrofit.Callback;
+import retrofit.RetrofitError;
 
 /*
     Uploads a clip to S3 (unless it is already there) and then posts it to the stream.
@@ -64,6 +66,7 @@ class StreamShareHandler implements S3FileUploadListener {
                         }
                     } catch (InterruptedException interrup) {
                         CommonLogger.logInfo(LOG_TAG, "Upload and stream share failed with exception "+interrup.getMessage());
+                        postFailure(appContext, callback, interrup.getMessage());
                         return;
                     }
                 }
@@ -72,6 +75,7 @@ class StreamShareHandler implements S3FileUploadListener {
                 // same lock, so the values set by the callback are visible.
                 if (mS3UploadError) {
                     CommonLogger.logInfo(LOG_TAG, "Upload to server failed");
+                    postFailure(appContext, callback, "Upload to server failed");
                 } else {
                     // Successfully uploaded the clips on S3, now calling the postToStream method
                     postToStream(appContext, callback);
@@ -98,6 +102,7 @@ class StreamShareHandler implements S3FileUploadListener {
 
         } else {
             // Resets state so a reused handler does not see the previous upload's result.
+            mIsSelectedClipMode = false;
             mS3UploadProcessed = false;
             mS3UploadError = false;
             mS3GeneratedImgUrl = null;
@@ -153,6 +158,20 @@ class StreamShareHandler implements S3FileUploadListener {
         }
 
         RestHelper.getInstance().logFirstClipUse();
+    }
+
+    /**
+     * Tells the caller that the share failed, on the main looper like the other replies.
+     */
+    private void postFailure(Context appContext, final Callback<Map<String, Object>> callback, final String message) {
+        if (callback != null) {
+            new Handler(appContext.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    callback.failure(RetrofitError.unexpectedError(null, new IOException(message)));
+                }
+            });
+        }
     }
 
     /**

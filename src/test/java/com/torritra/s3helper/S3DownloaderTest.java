@@ -145,13 +145,23 @@ public class S3DownloaderTest {
 		assertEquals(101, progress());
 		assertTrue(ShadowLog.getLogsForTag("MAZAnalytics").stream().anyMatch(
 				l -> l.msg.contains("kPreviewDownloadCompletedEvent") && l.msg.contains(ISSUE)));
+
+		File page = new File(mApp.getFilesDir(), mPrefix + "page001.jpg");
+		page.delete();
+		download(url, true);  // through a temp file, renamed before it is unzipped
+		assertTrue(page.exists());
+		assertFalse(file(url).exists() || new File(url.getTempFileName(mApp)).exists());
 	}
 
 	@Test
-	public void missingObjectLeavesNoFileAndResetsProgress() {
+	public void missingObjectLeavesNoEmptyFileButKeepsAPartialOne() throws Exception {
 		S3Url url = new S3Url("s3://tetb-issues/" + mPrefix + "missing.jpg", ISSUE, "maz-store");
 		download(url, false);
 		assertFalse(file(url).exists());
 		assertEquals(0, progress());
+
+		Files.write(file(url).toPath(), new byte[] {1, 2});  // a partial file stays for a later run
+		download(url, false);
+		assertArrayEquals(new byte[] {1, 2}, local(url));
 	}
 }

@@ -150,8 +150,13 @@ public class StreamPrefsActivityTest {
         assertTrue(StreamData.getInstance().isUserLoggedIn());
         assertEquals("Logged in with Email", text(prefs, "mazsdk_prefs_account_loggedinwith"));
 
+        // Leaving the app briefly keeps the one open dialog.
         tagged(prefs, "mazsdk_prefs_account_logout_row").performClick();
         idle();
+        AlertDialog open = dialog();
+        controller.pause().stop().restart().resume();
+        idle();
+        assertTrue(dialog() == open);
         answer(DialogInterface.BUTTON_POSITIVE);
         assertFalse(StreamData.getInstance().isUserLoggedIn());
         assertEquals(0, prefs.getFragmentManager().getBackStackEntryCount());
@@ -268,5 +273,9 @@ public class StreamPrefsActivityTest {
         assertFalse(((CheckBox) sharing.getChildAt(4).findViewWithTag("mazsdk_prefs_sharing_option_cb")).isChecked());
         assertTrue(((CheckBox) sharing.getChildAt(5).findViewWithTag("mazsdk_prefs_sharing_option_cb")).isChecked());
         assertFalse(((CheckBox) sharing.getChildAt(9).findViewWithTag("mazsdk_prefs_sharing_option_cb")).isChecked());
+
+        // Scrolling reuses Twitter's row for Evernote, which is on; Twitter stays off.
+        sharing.getAdapter().getView(5, sharing.getChildAt(4), sharing);
+        assertFalse(SharingOptionsData.getInstance().getEnabledStateForOption(StreamArcOptionType.TWITTER));
     }
 }

@@ -116,7 +116,8 @@ public class StreamShareHandlerTest {
 		clip.c_id = id;
 		clip.mSharingText = "Again";
 
-		new StreamShareHandler().UploadtoS3andSharetoStream(mApp, clip, StreamArcOptionType.FACEBOOK, null, mCallback);
+		StreamShareHandler handler = new StreamShareHandler();
+		handler.UploadtoS3andSharetoStream(mApp, clip, StreamArcOptionType.FACEBOOK, null, mCallback);
 
 		awaitReply();
 		assertSame(Looper.getMainLooper().getThread(), mSuccessThread);
@@ -129,10 +130,17 @@ public class StreamShareHandlerTest {
 		JsonObject share = restreams.get(0).getAsJsonArray().get(0).getAsJsonObject();
 		assertEquals("Facebook", share.get("option_name").getAsString());
 		assertEquals("Again", share.get("text").getAsString());
+
+		// The same handler then uploads a new clip and posts it.
+		mReplies.clear();
+		ClipMetaData fresh = new ClipMetaData();
+		fresh.mFile = File.createTempFile("fresh", ".jpg", mApp.getCacheDir());
+		handler.UploadtoS3andSharetoStream(mApp, fresh, StreamArcOptionType.EMAIL, null, mCallback);
+		assertTrue(((Map<?, ?>) awaitReply()).containsKey("clip_id"));
 	}
 
 	@Test
-	public void clipWithoutFileOrFailedUploadPostsNothingAndWorkerEnds() throws Exception {
+	public void clipWithoutFileOrFailedUploadPostsNothingAndReportsFailure() throws Exception {
 		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		new StreamShareHandler().UploadtoS3andSharetoStream(mApp, new ClipMetaData(), StreamArcOptionType.EMAIL, null, mCallback);
 		ClipMetaData gone = new ClipMetaData();
@@ -147,7 +155,8 @@ public class StreamShareHandlerTest {
 		}
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(0, mReplies.size());
+		assertEquals(2, mReplies.size());
+		assertTrue(mReplies.get(0) instanceof RetrofitError && mReplies.get(1) instanceof RetrofitError);
 		assertFalse(awaitFirstClipUse());
 	}
 
