@@ -3,6 +3,7 @@ package com.torritra.parser;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.BaseColumns;
+import android.util.DisplayMetrics;
 
 import com.torritra.provider.PublicationProvider;
 import com.torritra.ui.MagAppZineApp;
@@ -217,16 +218,16 @@ public class LinkFeedHandler extends DefaultHandler {
 				// than 120, 160, 240 or 320 uses hdpi.
 				switch(
 					mContext.getResources().getDisplayMetrics().densityDpi) {
-				case 120:
+				case DisplayMetrics.DENSITY_LOW:
 					density = "ldpi";
 					break;
-				case 160:
+				case DisplayMetrics.DENSITY_MEDIUM:
 					density = "mdpi";
 					break;
-				case 240:
+				case DisplayMetrics.DENSITY_HIGH:
 					density = "hdpi";
 					break;
-				case 320:
+				case DisplayMetrics.DENSITY_XHIGH:
 					density = "xhdpi";
 					break;
 				default: // other densities fall back to hdpi

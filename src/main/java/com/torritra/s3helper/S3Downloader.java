@@ -132,9 +132,9 @@ public class S3Downloader implements Runnable {
 			localFile = new File(mUseTemp ? mS3Url.getTempFileName(mContext) : mS3Url.getLocalFileName(mContext));
 			if (!localFile.exists()) {
 				try {
-					File zipFile = localFile.getParentFile();
-					if (!zipFile.exists())
-						zipFile.mkdirs();
+					File parentDir = localFile.getParentFile();
+					if (!parentDir.exists())
+						parentDir.mkdirs();
 					localFile.createNewFile();
 				} catch (IOException ex) {
 					ex.printStackTrace();
@@ -201,7 +201,7 @@ public class S3Downloader implements Runnable {
 					}
 				}
 				else
-					currPercent = 100;
+					currPercent = DOWNLOAD_COMPLETE;
 			}
 			catch (IOException ex) {
 				ex.printStackTrace();
@@ -233,7 +233,7 @@ public class S3Downloader implements Runnable {
 				}
 			}
 			
-			if (currPercent == 100) {
+			if (currPercent == DOWNLOAD_COMPLETE) {
 				// With a temp file, localFile then points at the renamed file, so the .zip test and
 				// unzip use its final path.
 				if (mUseTemp) {

@@ -274,16 +274,14 @@ public class MazWebActivity extends BaseActivity implements View.OnClickListener
 				eventData.put("Page Number", page_num);
 				eventData.put("Link Id", b.getString(LINK_ID_EXTRA));
 				
-				String sessionId = mAnalytics.startSession(SessionType.kWebSession, eventData);
-				mAnalyticsWebSessionId = sessionId;
+				mAnalyticsWebSessionId = mAnalytics.startSession(SessionType.kWebSession, eventData);
 			} else if (b.getBoolean("is_featured")) {
 				MAZAnalytics mAnalytics = MAZAnalytics.getInstance();
 				
 				HashMap<String, Object> eventData = new HashMap<String, Object>();
 				eventData.put("url", mUrl);
 				eventData.put("is_video", false);
-				String sessionId = mAnalytics.startSession(SessionType.kFeaturedContentSession, eventData);
-				mAnalyticsWebSessionId = sessionId;
+				mAnalyticsWebSessionId = mAnalytics.startSession(SessionType.kFeaturedContentSession, eventData);
 			} else {
 				String socialSessionName = b.getString(SOCIAL_SESSION_NAME_EXTRA);
 				if (socialSessionName != null && !socialSessionName.isEmpty()) {
@@ -293,8 +291,7 @@ public class MazWebActivity extends BaseActivity implements View.OnClickListener
 					HashMap<String, Object> eventData = new HashMap<String, Object>();
 					eventData.put("url", mUrl);
 					
-					String sessionId = mAnalytics.startSession(getMAZAnalyticsSessionType(socialSessionName), eventData);
-					mAnalyticsWebSessionId = sessionId;
+					mAnalyticsWebSessionId = mAnalytics.startSession(getMAZAnalyticsSessionType(socialSessionName), eventData);
 				}
 			}
 		}
@@ -501,7 +498,7 @@ public class MazWebActivity extends BaseActivity implements View.OnClickListener
 
 			if (MailTo.isMailTo(url)) {
 				MailTo mt = MailTo.parse(url);
-				String tto = mt.getTo();
+				String recipient = mt.getTo();
 
 				String subject = mt.getSubject();
 				String body = null;
@@ -509,11 +506,11 @@ public class MazWebActivity extends BaseActivity implements View.OnClickListener
 				// Each recognised recipient gets its own subject and body prompt, and [App Name]
 				// is later replaced with the app title. The feedback recipient becomes the app's
 				// feedback address from its settings.
-				if (tto.equalsIgnoreCase("feedback@publisher.example")) {
-					tto = getString(R.string.feedback_mail);
+				if (recipient.equalsIgnoreCase("feedback@publisher.example")) {
+					recipient = getString(R.string.feedback_mail);
 					subject = "Ideas/Feedback for [App Name] on Android";
 					body = "Please share your thoughts: ";
-				} else if (tto.equalsIgnoreCase("techsupport@publisher.example")) {
+				} else if (recipient.equalsIgnoreCase("techsupport@publisher.example")) {
 					subject = "Technical Support for [App Name] on Android";
 					body = "Please describe the problem you are experiencing: ";
 				} else {
@@ -533,7 +530,7 @@ public class MazWebActivity extends BaseActivity implements View.OnClickListener
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("plain/text");
-				sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { tto });
+				sendIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { recipient });
 
 				subject = subject.replace("[App Name]", ((MagAppZineApp) getApplicationContext()).getTitle());
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, subject);

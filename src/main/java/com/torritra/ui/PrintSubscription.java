@@ -156,8 +156,8 @@ public class PrintSubscription extends AsyncTask<Void, Integer, JSONObject> {
         JSONObject jsonResult = null;
 
         DefaultHttpClient httpclient = new DefaultHttpClient();
-        String prinsubUrl = theApp.getString(R.string.print_subscription_status_url);
-        HttpPost httppostreq = new HttpPost(prinsubUrl);
+        String printSubUrl = theApp.getString(R.string.print_subscription_status_url);
+        HttpPost httppostreq = new HttpPost(printSubUrl);
         StringEntity se = null;
 
         try {

@@ -405,7 +405,7 @@ public class CustomImageView extends View
 			drawable = new BitmapDrawable(getResources(), comboImage);
 		}
 		
-		return (Drawable)drawable;
+		return drawable;
 	}
 	
 	public void setScaleType(ScaleType scaleType)
@@ -643,11 +643,11 @@ public class CustomImageView extends View
 			getGlobalVisibleRect(mViewBounds);
 		}
 		
-		Rect mMaxDrawBounds = mViewBounds;
+		Rect maxDrawBounds = mViewBounds;
 		
-		if (mMaxDrawBounds.width() > 0)
+		if (maxDrawBounds.width() > 0)
 		{
-			mMaxDrawBounds.bottom = mMaxDrawBounds.top + getHeight();
+			maxDrawBounds.bottom = maxDrawBounds.top + getHeight();
 			
 			int imageWidth = mImageBounds.width();
 			int imageHeight = mImageBounds.height();
@@ -659,11 +659,11 @@ public class CustomImageView extends View
 			// Smaller ratio wins so the image fits both ways. Example: view 768x1004, image
 			// 1536x2400 gives hScale 0.5 and vScale about 0.418, so vScale is used and width
 			// becomes about 642.
-			double hScale = (mMaxDrawBounds.width() * 1.0) / imageWidth;
-			double vScale = (mMaxDrawBounds.height() * 1.0) / imageHeight;
+			double hScale = (maxDrawBounds.width() * 1.0) / imageWidth;
+			double vScale = (maxDrawBounds.height() * 1.0) / imageHeight;
 			
-			finalWidth = mMaxDrawBounds.width();
-			finalHeight = mMaxDrawBounds.height();
+			finalWidth = maxDrawBounds.width();
+			finalHeight = maxDrawBounds.height();
 			
 			if (hScale <= vScale)
 			{
@@ -676,8 +676,8 @@ public class CustomImageView extends View
 				finalScale = (float)vScale;
 			}
 			
-			float hPad = (mMaxDrawBounds.width() - finalWidth) / 2;
-			float vPad = (mMaxDrawBounds.height() - finalHeight) / 2;
+			float hPad = (maxDrawBounds.width() - finalWidth) / 2;
+			float vPad = (maxDrawBounds.height() - finalHeight) / 2;
 			
 			switch (mScaleType) 
 			{
@@ -686,7 +686,7 @@ public class CustomImageView extends View
 				break;
 				
 			case FIT_END:
-				setPadding(mMaxDrawBounds.width() - (int)finalWidth, (int)vPad, 0, 0);
+				setPadding(maxDrawBounds.width() - (int)finalWidth, (int)vPad, 0, 0);
 				break;
 				
 			case FIT_CENTER:
@@ -699,8 +699,8 @@ public class CustomImageView extends View
 					finalWidth = imageWidth * finalScale;
 					finalHeight = imageHeight * finalScale;
 					
-					hPad = (mMaxDrawBounds.width() - finalWidth) / 2;
-					vPad = (mMaxDrawBounds.height() - finalHeight) / 2;
+					hPad = (maxDrawBounds.width() - finalWidth) / 2;
+					vPad = (maxDrawBounds.height() - finalHeight) / 2;
 					
 					if (hPad < 0) hPad = 0;
 					if (vPad < 0) vPad = 0;
@@ -715,8 +715,8 @@ public class CustomImageView extends View
 				finalWidth = imageWidth * finalScale;
 				finalHeight = imageHeight * finalScale;
 				
-				hPad = (mMaxDrawBounds.width() - finalWidth) / 2;
-				vPad = (mMaxDrawBounds.height() - finalHeight) / 2;
+				hPad = (maxDrawBounds.width() - finalWidth) / 2;
+				vPad = (maxDrawBounds.height() - finalHeight) / 2;
 				
 				if (hPad < 0) hPad = 0;
 				if (vPad < 0) vPad = 0;
@@ -774,7 +774,7 @@ public class CustomImageView extends View
     {
     	boolean updateUI = false;
     	
-    	if (areLinksVisble())
+    	if (areLinksVisible())
     	{
     		mFadeInLeadLink = -1;
     		showLinks(false);
@@ -804,7 +804,7 @@ public class CustomImageView extends View
     {
     	boolean updateUI = false;
     	
-    	if (areLinksVisble())
+    	if (areLinksVisible())
     	{
     		mFadeInLeadLink = -1;
     		showLinks(false);
@@ -1058,10 +1058,10 @@ public class CustomImageView extends View
 		return layers;
 	}
 	
-	private boolean ensureLinkLayer(boolean forceRebuild)
+	private boolean ensureLinkLayer(boolean useForeground)
 	{
 		boolean layerIsReady = true;
-		if (forceRebuild)
+		if (useForeground)
 		{
 			synchronized(mLinkLock)
 			{
@@ -1503,7 +1503,7 @@ public class CustomImageView extends View
    		        (mFadeAnimation.getTransformation(AnimationUtils.currentAnimationTimeMillis(), outTransform)));
 	}
 	
-    private boolean areLinksVisble()
+    private boolean areLinksVisible()
     {
     	return (mFadeAlpha != 0x00);
     }
@@ -1525,7 +1525,7 @@ public class CustomImageView extends View
         	long animationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
         	long elapsedTime = animationDuration;
         	
-        	if (areLinksVisble())
+        	if (areLinksVisible())
         	{
         		if (areLinksAnimating())
         		{
