@@ -124,8 +124,8 @@ class SharingOptionsData {
     }
 
 
-    // Get priortized array list from prefs, only enabled sharing options
-    private ArrayList<StreamArcOptionType> getPriortizedEnabledSharingOptions() {
+    // Get prioritized array list from prefs, only enabled sharing options
+    private ArrayList<StreamArcOptionType> getPrioritizedEnabledSharingOptions() {
         ArrayList<StreamArcOptionType> enabledOptions = new ArrayList<StreamArcOptionType>();
 
         for (int i = 0; i < mSharingOptionsPriorityList.length; i++) {
@@ -151,9 +151,9 @@ class SharingOptionsData {
     // For create clip: stream option followed by the prioritized enabled sharing options
     public ArrayList<StreamArcOptionType> getEnabledSharingOptionsForCreateClip() {
 
-        ArrayList<StreamArcOptionType> priortizedEnabledOptions = getPriortizedEnabledSharingOptions();
+        ArrayList<StreamArcOptionType> prioritizedEnabledOptions = getPrioritizedEnabledSharingOptions();
 
-        int enabledOptionsSize = priortizedEnabledOptions.size();
+        int enabledOptionsSize = prioritizedEnabledOptions.size();
         StreamArcOptionType[] enabledOptions = new StreamArcOptionType[enabledOptionsSize + 1];
 
         // Create left to right, bottom to top arrangement of enabled sharing+stream option.
@@ -163,13 +163,13 @@ class SharingOptionsData {
         // Spread out the odd/even numbered lists in left to right, bottom to top arrangement
         int midForEvenEnabledOptions = (enabledOptionsSize + 1) / 2;
         for(int i=1; i <= midForEvenEnabledOptions; i++){
-            enabledOptions[i] = priortizedEnabledOptions.get(i*2-2);
+            enabledOptions[i] = prioritizedEnabledOptions.get(i*2-2);
         }
 
         int ind = enabledOptionsSize;
         int midForOddEnabledOptions = (enabledOptionsSize / 2);
         for(int i=0; i < midForOddEnabledOptions; i++){
-            enabledOptions[ind] = priortizedEnabledOptions.get(i*2+1);
+            enabledOptions[ind] = prioritizedEnabledOptions.get(i*2+1);
             ind--;
         }
 
@@ -179,9 +179,9 @@ class SharingOptionsData {
     // For clips added to stream
     public ArrayList<StreamArcOptionType> getBrandClipEnabledSharingOptions() {
 
-        ArrayList<StreamArcOptionType> priortizedEnabledOptions = getEnabledSharingOptionsForStream();
+        ArrayList<StreamArcOptionType> prioritizedEnabledOptions = getEnabledSharingOptionsForStream();
 
-        int enabledOptionsSize = priortizedEnabledOptions.size();
+        int enabledOptionsSize = prioritizedEnabledOptions.size();
         StreamArcOptionType[] enabledOptions = new StreamArcOptionType[enabledOptionsSize + 3];
 
         // Go-to-source first, restream last
@@ -192,7 +192,7 @@ class SharingOptionsData {
         int midForEvenEnabledOptions = (enabledOptionsSize + 1) / 2;
         int i = 0;
         for(i=1; i <= midForEvenEnabledOptions; i++){
-            enabledOptions[i] = priortizedEnabledOptions.get(i*2-2);
+            enabledOptions[i] = prioritizedEnabledOptions.get(i*2-2);
         }
 
         // After the loop, i is one past the last ascending slot, so the flag sits between the two
@@ -203,7 +203,7 @@ class SharingOptionsData {
         int ind = enabledOptionsSize+1;
         int midForOddEnabledOptions = (enabledOptionsSize / 2);
         for(int j=0; j < midForOddEnabledOptions; j++){
-            enabledOptions[ind] = priortizedEnabledOptions.get(j*2+1);
+            enabledOptions[ind] = prioritizedEnabledOptions.get(j*2+1);
             ind--;
         }
 
@@ -216,9 +216,9 @@ class SharingOptionsData {
      */
     public ArrayList<StreamArcOptionType> getBrandUserClipEnabledSharingOptions() {
 
-        ArrayList<StreamArcOptionType> priortizedEnabledOptions = getEnabledSharingOptionsForStream();
+        ArrayList<StreamArcOptionType> prioritizedEnabledOptions = getEnabledSharingOptionsForStream();
 
-        int enabledOptionsSize = priortizedEnabledOptions.size();
+        int enabledOptionsSize = prioritizedEnabledOptions.size();
         StreamArcOptionType[] enabledOptions = new StreamArcOptionType[enabledOptionsSize + 2];
 
         // Go-to-source first
@@ -228,7 +228,7 @@ class SharingOptionsData {
         int midForEvenEnabledOptions = (enabledOptionsSize + 1) / 2;
         int i = 0;
         for(i=1; i <= midForEvenEnabledOptions; i++){
-            enabledOptions[i] = priortizedEnabledOptions.get(i*2-2);
+            enabledOptions[i] = prioritizedEnabledOptions.get(i*2-2);
         }
 
         enabledOptions[i] = StreamArcOptionType.CLIP_DELETE;
@@ -236,7 +236,7 @@ class SharingOptionsData {
         int ind = enabledOptionsSize+1;
         int midForOddEnabledOptions = (enabledOptionsSize / 2);
         for(int j=0; j < midForOddEnabledOptions; j++){
-            enabledOptions[ind] = priortizedEnabledOptions.get(j*2+1);
+            enabledOptions[ind] = prioritizedEnabledOptions.get(j*2+1);
             ind--;
         }
 
@@ -390,9 +390,7 @@ class SharingOptionsData {
 
     public String getTagForOptionType(StreamArcOptionType sharingType) {
 
-        String tag = "mazsdk_" + getKeyForOptionType(sharingType) + "_tag";
-
-        return tag;
+        return "mazsdk_" + getKeyForOptionType(sharingType) + "_tag";
     }
 
     public Drawable getImageForOptionType(StreamArcOptionType sharingType){
@@ -403,9 +401,7 @@ class SharingOptionsData {
 
     public String getPostingMsgKeyForOptionType(StreamArcOptionType sharingType) {
 
-        String keyName = "mazsdk_post_success_" + getKeyForOptionType(sharingType);
-
-        return keyName;
+        return "mazsdk_post_success_" + getKeyForOptionType(sharingType);
     }
 
     public String getSharingSheetPostButtonLabel(StreamArcOptionType sharingType)

@@ -60,13 +60,13 @@ class StreamShareHandler implements S3FileUploadListener {
                     try {
 
                         // assuming, when notified from upload success, S3UploadProcessed will be
-                        // true or we will get interrup exception
+                        // true or we will get an InterruptedException
                         while (!mS3UploadProcessed) {
                             mLockObject.wait();
                         }
-                    } catch (InterruptedException interrup) {
-                        CommonLogger.logInfo(LOG_TAG, "Upload and stream share failed with exception "+interrup.getMessage());
-                        postFailure(appContext, callback, interrup.getMessage());
+                    } catch (InterruptedException e) {
+                        CommonLogger.logInfo(LOG_TAG, "Upload and stream share failed with exception "+e.getMessage());
+                        postFailure(appContext, callback, e.getMessage());
                         return;
                     }
                 }
