@@ -84,7 +84,7 @@ public class StreamPrefsActivity extends Activity {
     /**
      * Set once in onCreate and read through isTwoPaneLayout by every fragment.
      */
-    private boolean mIsTwoPanelLayout;
+    private boolean mIsTwoPaneLayout;
     /**
      * Set when the login activity is launched from the account row; onResume then checks whether
      * the user logged in, and onSaveInstanceState keeps it across recreation.
@@ -254,7 +254,6 @@ public class StreamPrefsActivity extends Activity {
 
         @Override
         public void onListItemClick(ListView l, View v, int position, long id) {
-            StreamOptionType type = StreamOptionType.UNKNOWN;
             // Only the five option rows react. Header rows and the version row fall through with
             // no effect, so tapping position 0 (HEADER_ACCOUNT) changes nothing.
             switch (kHeaderOptions[position]) {
@@ -263,10 +262,9 @@ public class StreamPrefsActivity extends Activity {
                 case OPTIONS_SHARING:
                 case OPTIONS_PRIVACY_POLICY:
                 case OPTIONS_TERMS_OF_SERVICE:
-                    type = kHeaderOptions[position];
                     // The selection is stored first because selectHeader and updateContent both
-                    // read mSelectedHeader rather than the local type.
-                    mSelectedHeader = type;
+                    // read mSelectedHeader.
+                    mSelectedHeader = kHeaderOptions[position];
                     selectHeader(true);
                     updateContent();
                     break;
@@ -1390,7 +1388,7 @@ public class StreamPrefsActivity extends Activity {
         // fragment manager restores it together with any content fragment and the back stack.
         if (mStreamFragmentContainerView != null) {
             // Only one fragment needs to be attached to this container
-            mIsTwoPanelLayout = false;
+            mIsTwoPaneLayout = false;
             // If a new instance then create a new fragment as needed depending on the screen size.
             if (savedInstanceState == null) {
                 // add the first fragment
@@ -1405,7 +1403,7 @@ public class StreamPrefsActivity extends Activity {
             }
         } else {
             // Both panes come from the layout itself
-            mIsTwoPanelLayout = true;
+            mIsTwoPaneLayout = true;
         }
     }
 
@@ -1455,9 +1453,8 @@ public class StreamPrefsActivity extends Activity {
                 // For a tabled layout, just quit
                 if (!isTwoPaneLayout()) {
                     // If there are back fragments on the stack, just pop them
-                    Fragment frag = getFragmentManager().findFragmentByTag(STREAM_CONTENT_FRAG_TAG);
-                    StreamOptionContentFragment contentFrag = (StreamOptionContentFragment) frag;
-                    if (contentFrag !=  null) {
+                    Fragment contentFrag = getFragmentManager().findFragmentByTag(STREAM_CONTENT_FRAG_TAG);
+                    if (contentFrag != null) {
                         // This break leaves the switch, so finish is skipped after popping.
                         getFragmentManager().popBackStack();
                         break;
@@ -1584,7 +1581,7 @@ public class StreamPrefsActivity extends Activity {
      * pushing fragments.
      */
     public boolean isTwoPaneLayout() {
-        return mIsTwoPanelLayout;
+        return mIsTwoPaneLayout;
     }
 
     /**
